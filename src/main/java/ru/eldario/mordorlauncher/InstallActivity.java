@@ -426,7 +426,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
         @Override
         public void run() {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlDownload));
-            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)));
+            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(urlDownload)));
             request.setAllowedOverRoaming(false);
             request.setDescription(filename);
             request.setTitle(filename);
