@@ -48,7 +48,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
     private static final String TAG = MainActivity.class.getSimpleName();
     public static String DIRECTORY_PATH = "Android/";
     private static boolean is_apk_downloaded = false;
-    private static boolean is_operation = false;
+    private boolean is_operation = false;
     private Button buttonCancel;
     private Button buttonFinish;
     private TextView textViewMainTitle;
