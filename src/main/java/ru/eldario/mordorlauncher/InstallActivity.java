@@ -224,7 +224,6 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
-                                    final String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
                                     downloadFile(url, filename, true);
                                 }
                             })
@@ -256,7 +255,6 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
-                                    final String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
                                     downloadFile(url, filename, true);
                                 }
                             })
@@ -338,10 +336,10 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                      String location) {
             this._7zipFile = _7zipFile;
             this._location = location;
-            this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            this.textViewPercents = (TextView) findViewById(R.id.textViewProcents);
-            this.textViewProgress = (TextView) findViewById(R.id.textViewProgress);
-            this.textViewTitle = (TextView) findViewById(R.id.textViewDownload);
+            this.progressBar = findViewById(R.id.progressBar);
+            this.textViewPercents = findViewById(R.id.textViewProcents);
+            this.textViewProgress = findViewById(R.id.textViewProgress);
+            this.textViewTitle = findViewById(R.id.textViewDownload);
         }
 
         @Override
@@ -374,7 +372,6 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
             textViewPercents.setText("");
             textViewTitle.setText(getString(is_update ? R.string.unpack_cache_title_done_files : R.string.unpack_cache_title_done));
 
-            final String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
             downloadFile(url, filename, true);
         }
     }
@@ -439,10 +436,10 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
             final long downloadId = manager.enqueue(request);
             download_id = downloadId;
 
-            final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-            final TextView textViewPercents = (TextView) findViewById(R.id.textViewProcents);
-            final TextView textViewProgress = (TextView) findViewById(R.id.textViewProgress);
-            final TextView textViewTitle = (TextView) findViewById(R.id.textViewDownload);
+            final ProgressBar mProgressBar = findViewById(R.id.progressBar);
+            final TextView textViewPercents = findViewById(R.id.textViewProcents);
+            final TextView textViewProgress = findViewById(R.id.textViewProgress);
+            final TextView textViewTitle = findViewById(R.id.textViewDownload);
 
             // Poll the download manager until the download completes or is cancelled.
             while (downloading) {
@@ -459,7 +456,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                         downloading = false;
                     }
 
-                    final int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
+                    final int dl_progress = (int) ((long) bytes_downloaded * 100L / bytes_total);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -467,7 +464,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                             @Override
                             public void run() {
                                 if (dl_progress >= 0 && dl_progress <= 100) {
-                                    mProgressBar.setProgress((int) dl_progress);
+                                    mProgressBar.setProgress(dl_progress);
                                     textViewPercents.setText(getString(R.string.percent).replace("---", String.valueOf(dl_progress)));
                                 } else {
                                     textViewPercents.setText(getString(R.string.error_unknown_size_title));
@@ -476,8 +473,8 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
 
                                 if (bytes_total != -1) {
                                     textViewProgress.setText(getString(R.string.progress)
-                                            .replace("%chunk%", String.valueOf(humanReadableByteCount(bytes_downloaded, true)))
-                                            .replace("%total%", String.valueOf(humanReadableByteCount(bytes_total, true))));
+                                            .replace("%chunk%", humanReadableByteCount(bytes_downloaded, true))
+                                            .replace("%total%", humanReadableByteCount(bytes_total, true)));
                                 }
 
                                 statusMessage(status, textViewProgress, textViewTitle, textViewPercents, mProgressBar, apk);
@@ -579,10 +576,10 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            textViewPercents = (TextView) findViewById(R.id.textViewProcents);
-            textViewProgress = (TextView) findViewById(R.id.textViewProgress);
-            textViewTitle = (TextView) findViewById(R.id.textViewDownload);
+            progressBar = findViewById(R.id.progressBar);
+            textViewPercents = findViewById(R.id.textViewProcents);
+            textViewProgress = findViewById(R.id.textViewProgress);
+            textViewTitle = findViewById(R.id.textViewDownload);
         }
 
         @Override
