@@ -63,8 +63,8 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
     private String extras_url;
     private String extras_filename;
     private static long download_id = -1;
-    private DownloadProcess downloadThread;
-    private Thread downloadThreadR;
+    private DownloadProcess downloadProcess;
+    private Thread downloadThread;
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -143,8 +143,8 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
 
                 if (p7ZipCommand != null) {
                     if (p7ZipCommand.getStatus() == AsyncTask.Status.FINISHED) {
-                        if (downloadThread != null) {
-                            downloadThread.setDownloading(false);
+                        if (downloadProcess != null) {
+                            downloadProcess.setDownloading(false);
                             if (download_id != -1) {
                                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                 dm.remove(download_id);
@@ -155,8 +155,8 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                         Toast.makeText(view.getContext(), getString(R.string.error_not_done_unpacking), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if (downloadThread != null) {
-                        downloadThread.setDownloading(false);
+                    if (downloadProcess != null) {
+                        downloadProcess.setDownloading(false);
                         if (download_id != -1) {
                             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                             dm.remove(download_id);
@@ -388,12 +388,12 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
             }
         }
 
-        downloadThread = new DownloadProcess();
-        downloadThread.setApk(is_apk);
-        downloadThread.setUrlDownload(url);
-        downloadThread.setFileName(name);
-        downloadThreadR = new Thread(downloadThread);
-        downloadThreadR.start();
+        downloadProcess = new DownloadProcess();
+        downloadProcess.setApk(is_apk);
+        downloadProcess.setUrlDownload(url);
+        downloadProcess.setFileName(name);
+        downloadThread = new Thread(downloadProcess);
+        downloadThread.start();
     }
 
     private class DownloadProcess implements Runnable {
