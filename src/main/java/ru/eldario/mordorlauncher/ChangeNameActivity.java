@@ -23,7 +23,7 @@ import org.ini4j.Wini;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class ChangeNameActivity extends AppCompatActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks
+public class ChangeNameActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks
 {
     private static final int WRITE_REQUEST_CODE = 300;
 

@@ -217,8 +217,7 @@ public class ChooseActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                HelpBottomSheetDialog dialog = HelpBottomSheetDialog.getInstance(view.getContext());
-                dialog.show();
+                HelpBottomSheetDialog.getInstance(view.getContext()).show();
             }
         });
     }
@@ -273,12 +272,12 @@ public class ChooseActivity extends AppCompatActivity
         linearLayoutLite.setPadding(padding, padding, padding, paddingBottom);
     }
 
-    public static float megabytesAvailable(String Path)
+    public static float megabytesAvailable(String path)
     {
-        File dir = new File(Path);
+        File dir = new File(path);
 
         StatFs stat = new StatFs(dir.getPath());
-        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+        long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         return bytesAvailable / (1024.f * 1024.f);
     }
 }

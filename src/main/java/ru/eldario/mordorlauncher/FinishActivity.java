@@ -55,9 +55,6 @@ public class FinishActivity extends AppCompatActivity
         Intent intent = getIntent();
 
         filename = intent.getStringExtra("filename");
-        String url = intent.getStringExtra("url");
-        String url_cache = intent.getStringExtra("cache_url");
-        String online_url = intent.getStringExtra("online");
         is_full = intent.getBooleanExtra("is_full", false);
 
         buttonContinue = findViewById(R.id.buttonContinue);
@@ -95,8 +92,7 @@ public class FinishActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                HelpBottomSheetDialog dialog = HelpBottomSheetDialog.getInstance(v.getContext());
-                dialog.show();
+                HelpBottomSheetDialog.getInstance(v.getContext()).show();
             }
         });
     }
@@ -107,7 +103,7 @@ public class FinishActivity extends AppCompatActivity
         Intent inst;
         File fileNow = new File(directory, filename);
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             output = FileProvider.getUriForFile(FinishActivity.this, "ru.eldario.mordorlauncher.fileprovider", fileNow);
             inst = new Intent(Intent.ACTION_INSTALL_PACKAGE);
