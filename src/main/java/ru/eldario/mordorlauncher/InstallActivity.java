@@ -366,6 +366,16 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
 
             Log.d(TAG, "Im on postExecute" + result);
             progressBar.setIndeterminate(false);
+
+            // 7-Zip's exit codes: 0 done, 1 warnings only, 2 and above the files were not unpacked.
+            if (Integer.parseInt(result) > 1) {
+                is_operation = false;
+                textViewProgress.setText(getString(R.string.error_unpack));
+                textViewPercents.setText("");
+                textViewTitle.setText(getString(R.string.error_unpack_title));
+                return;
+            }
+
             progressBar.setProgress(100);
 
             textViewProgress.setText(getString(R.string.done));
@@ -441,22 +451,23 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
             final TextView textViewProgress = findViewById(R.id.textViewProgress);
             final TextView textViewTitle = findViewById(R.id.textViewDownload);
 
-            // Poll the download manager until the download completes or is cancelled.
+            // Poll the download manager until the download completes, fails, disappears or is cancelled.
             while (downloading) {
+                DownloadManager.Query q = new DownloadManager.Query();
+                q.setFilterById(downloadId);
+                Cursor cursor = manager.query(q);
                 try {
-                    DownloadManager.Query q = new DownloadManager.Query();
-                    q.setFilterById(downloadId);
-                    Cursor cursor = manager.query(q);
                     cursor.moveToFirst();
 
-                    final int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    final long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    final long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    final int current_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (current_status == DownloadManager.STATUS_SUCCESSFUL || current_status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
 
-                    final int dl_progress = (int) ((long) bytes_downloaded * 100L / bytes_total);
+                    final int dl_progress = (int) (bytes_downloaded * 100L / bytes_total);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -484,6 +495,8 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                     cursor.close();
                 } catch (CursorIndexOutOfBoundsException error) {
                     System.out.println(error.toString());
+                    cursor.close();
+                    downloading = false;
                 }
             }
         }

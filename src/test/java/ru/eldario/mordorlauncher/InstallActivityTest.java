@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -72,10 +73,13 @@ public class InstallActivityTest
     @Implements(DownloadManager.class)
     public static class DownloadService extends ShadowDownloadManager
     {
+        static final AtomicInteger queries = new AtomicInteger();
+
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query)
         {
+            queries.incrementAndGet();
             LockSupport.parkNanos(2000000);
             String[] columns = {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
             Cursor requests = super.query(query);
@@ -214,12 +218,22 @@ public class InstallActivityTest
     }
 
     @Test
-    public void failedDownloadDeniedPermissionAndMissingStorageShowTheirErrors()
+    public void failedDownloadBrokenArchiveDeniedPermissionAndMissingStorageShowTheirErrors() throws Exception
     {
         InstallActivity failing = startFromChoose(R.id.layoutLite, false);
         awaitRequest(0).setStatus(DownloadManager.STATUS_FAILED);
         idleUntil(() -> text(failing, R.id.textViewDownload).equals(failing.getString(R.string.error_dw_title)));
         assertEquals(failing.getString(R.string.check_internet), text(failing, R.id.textViewProgress));
+        int queries = DownloadService.queries.get();
+        Thread.sleep(100);
+        assertEquals("a failed download is polled no more", queries, DownloadService.queries.get());
+
+        Files.write(new File(downloads, ChooseActivity.CACHE_LITE_FILENAME).toPath(), new byte[] {'7', 'z'});
+        InstallActivity broken = startFromChoose(R.id.layoutLite, false);
+        assertEquals(broken.getString(R.string.error_unpack_title), text(broken, R.id.textViewDownload));
+        assertTrue(new File(downloads, ChooseActivity.CACHE_LITE_FILENAME).exists());
+        broken.onBackPressed();
+        assertTrue(broken.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InstallActivity denied = startFromChoose(R.id.layoutLite, false);
