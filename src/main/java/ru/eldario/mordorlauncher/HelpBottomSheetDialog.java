@@ -102,7 +102,7 @@ public class HelpBottomSheetDialog extends BottomSheetDialog implements View.OnC
                 }
                 break;
             case R.id.imageViewClose:
-                hide();
+                dismiss();
                 break;
         }
     }
