@@ -93,6 +93,7 @@ public class ChangeNameActivity extends AppCompatActivity implements EasyPermiss
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                Toast.makeText(view.getContext(), getString(R.string.error_ini_write), Toast.LENGTH_LONG).show();
                             }
                         }
                         else
@@ -160,6 +161,8 @@ public class ChangeNameActivity extends AppCompatActivity implements EasyPermiss
             catch (IOException e)
             {
                 e.printStackTrace();
+                TextView textViewErrorChange = findViewById(R.id.textViewErrorChange);
+                textViewErrorChange.setText(getString(R.string.error_ini_read));
             }
         }
         else

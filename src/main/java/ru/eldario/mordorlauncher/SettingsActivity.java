@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                     Toast.makeText(v.getContext(), getString(R.string.error_fnon).replace("%filename%", full_path + "settings.ini"), Toast.LENGTH_LONG).show();
                 } else {
                     // ini stays null when the file exists but could not be loaded. Apply then does
-                    // nothing and shows no message.
+                    // nothing; processAll has already shown the read error.
                     if (ini != null) {
                         ini.put("debug", "debug_fps", current_show_fps);
                         // Zero means no limit was chosen or read, so the existing fpslimit entry
@@ -136,6 +136,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                             Toast.makeText(v.getContext(), getString(R.string.settings_ok), Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(v.getContext(), getString(R.string.error_ini_write), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -209,6 +210,9 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 current_fps = fps_limit;
             } catch (IOException e) {
                 e.printStackTrace();
+                TextView textViewTitleTip = findViewById(R.id.textViewTitleTip);
+                textViewTitleTip.setTextColor(Color.RED);
+                textViewTitleTip.setText(getString(R.string.error_ini_read));
             }
         } else {
             TextView textViewTitleTip = findViewById(R.id.textViewTitleTip);
